@@ -132,7 +132,7 @@ public class GwPortoSeguro implements AutoCloseable {
             multipartEntity.addPart("v", new StringBody("2"));
 
             // The file part is always sent as text/xml, whatever nomeArquivo says.
-            multipartEntity.addPart("file", new ByteArrayBody(documentoFile, nomeArquivo, "text/xml"));
+            multipartEntity.addPart("file", new ByteArrayBody(documentoFile, "text/xml", nomeArquivo));
 
             httpPost.setEntity(multipartEntity);
 

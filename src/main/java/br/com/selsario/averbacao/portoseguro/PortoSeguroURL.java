@@ -5,6 +5,6 @@ package br.com.selsario.averbacao.portoseguro;
  */
 public class PortoSeguroURL {
 
-    public static final String URL = "https://www.averbeporto.com.br/websys/php/conn.php";
+    public static final String URL = System.getProperty("portoseguro.url", "https://www.averbeporto.com.br/websys/php/conn.php");
 
 }
