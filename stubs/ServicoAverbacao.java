@@ -85,13 +85,15 @@ public class ServicoAverbacao {
                 if (erroXml != null) {
                     desfecho = "XML mal formado: " + erroXml;
                     json = "{\"success\":1,\"S\":{\"P\":0,\"D\":0,\"R\":1,\"N\":0},\"error\":{\"msg\":" + textoJson(erroXml) + "}}";
-                } else if (protocolos.containsKey(documento)) {
-                    desfecho = "duplicado, protocolo " + protocolos.get(documento);
-                    json = "{\"success\":1,\"S\":{\"P\":0,\"D\":1,\"R\":0,\"N\":0},\"prot\":\"" + protocolos.get(documento) + "\"}";
                 } else {
-                    protocolos.put(documento, String.format("%08d", protocolos.size() + 1));
-                    desfecho = "processado, protocolo " + protocolos.get(documento);
-                    json = "{\"success\":1,\"S\":{\"P\":1,\"D\":0,\"R\":0,\"N\":0},\"prot\":\"" + protocolos.get(documento) + "\"}";
+                    String protocolo = protocolos.get(documento);
+                    boolean duplicado = protocolo != null;
+                    if (!duplicado) {
+                        protocolo = String.format("%08d", protocolos.size() + 1);
+                        protocolos.put(documento, protocolo);
+                    }
+                    desfecho = (duplicado ? "duplicado" : "processado") + ", protocolo " + protocolo;
+                    json = "{\"success\":1,\"S\":{\"P\":" + (duplicado ? 0 : 1) + ",\"D\":" + (duplicado ? 1 : 0) + ",\"R\":0,\"N\":0},\"prot\":\"" + protocolo + "\"}";
                 }
             }
 
